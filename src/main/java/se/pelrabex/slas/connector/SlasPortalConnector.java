@@ -38,7 +38,7 @@ import org.w3c.dom.Document;
 public class SlasPortalConnector {
     private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
-    private static final String BASE = "https://licensing.example/slas/api/v2";
+    private static final String BASE = System.getProperty( "slas.base", "https://licensing.example/slas/api/v2" );
     private String token;
 
     private long customerId;
