@@ -150,14 +150,14 @@ public class SlasPortalConnector {
      * @throws IOException  if an I/O error occurs
      */
     public Optional<Server> getServer( Long activationId, String version ) throws IOException {
-        JsonArray result = get( String.format( "/public/contacts/%s/servers?version=%s", String.valueOf( activationId ), version ) )
+        JsonArray result = get( String.format( "/public/contacts/%s/servers?version=%s", activationId, version ) )
                 .getJsonArray( "result" );
 
         if ( result == null || result.isEmpty() ) {
             return Optional.empty();
         }
 
-        JsonObject obj = (JsonObject) result.get( 0 );
+        JsonObject obj = result.getJsonObject( 0 );
         return Optional.of( new Server( obj.getString( "name" ), null,
                 obj.getString( "hostname" ),
                 obj.getInt( "http-port" ),
